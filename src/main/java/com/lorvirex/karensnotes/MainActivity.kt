@@ -73,14 +73,14 @@ class MainActivity : ComponentActivity() {
         setContent {
             val darkModePref by viewModel.darkModePref.collectAsState()
             val criticalErrorMessage by viewModel.criticalErrorMessage.collectAsState()
-            KarensNotesTheme(darkModePref = darkModePref){
+            KarensNotesTheme(darkModePreference = darkModePref){
             val appColors = LocalAppColors.current
                 when (currentScreen) {
                     AppScreen.INTRO -> {
                         // The flag is written before leaving the intro, so the intro plays once
                         // unless the prefs are cleared.
                         IntroVideoScreen(
-                            onFinished = {
+                            onFinish = {
                                 prefs.edit { putBoolean("has_played_intro_video", true) }
                                 currentScreen = AppScreen.MAIN
                             }
@@ -89,9 +89,9 @@ class MainActivity : ComponentActivity() {
                     AppScreen.MAIN -> {
                         MainScreen(
                             viewModel = viewModel,
-                            onStartVoiceNote = { currentScreen = AppScreen.VOICE_CAPTURE },
-                            onStartWriteNote = { currentScreen = AppScreen.WRITE },
-                            onStartPictureNote = { currentScreen = AppScreen.PICTURE },
+                            onOpenVoice = { currentScreen = AppScreen.VOICE_CAPTURE },
+                            onOpenWrite = { currentScreen = AppScreen.WRITE },
+                            onOpenPicture = { currentScreen = AppScreen.PICTURE },
                             onOpenSettings = { currentScreen = AppScreen.SETTINGS }
                         )
                     }
@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
                                     currentScreen = AppScreen.MAIN
                                 }
                             },
-                            onCancel = {
+                            onBack = {
                                 currentScreen = AppScreen.MAIN
                             }
                         )
@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
                                     currentScreen = AppScreen.MAIN
                                 }
                             },
-                            onCancel = {
+                            onBack = {
                                 currentScreen = AppScreen.MAIN
                             }
                         )
@@ -131,10 +131,10 @@ class MainActivity : ComponentActivity() {
                     AppScreen.PICTURE -> {
                         PictureNoteScreen(
                             viewModel = viewModel,
-                            onCancel = {
+                            onBack = {
                                 currentScreen = AppScreen.MAIN
                             },
-                            onSaveExternal = {
+                            onSaveSuccess = {
                                 // Return to home screen after save
                                 currentScreen = AppScreen.MAIN
                             }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -18,7 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.lorvirex.karensnotes.R
 
@@ -60,7 +63,7 @@ fun IntroVideoScreen(
             modifier = Modifier.fillMaxSize()
         )
 
-        // Declared after the video so it draws on top; it has no label.
+        // Declared after the video so it draws on top.
         Button(
             onClick  = onFinish,
             modifier = Modifier
@@ -72,6 +75,8 @@ fun IntroVideoScreen(
                 containerColor = Color.Black.copy(alpha = 0.65f),
                 contentColor   = Color.White
             )
-        ) { }
+        ) {
+            Text(text = "SKIP", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        }
     }
 }

@@ -52,11 +52,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -64,11 +66,11 @@ import androidx.compose.ui.window.DialogProperties
 import coil.compose.rememberAsyncImagePainter
 import com.lorvirex.karensnotes.data.Note
 import com.lorvirex.karensnotes.ui.theme.LocalAppColors
-import com.lorvirex.karensnotes.ui.theme.deleteCrimson
-import com.lorvirex.karensnotes.ui.theme.navyPicture
-import com.lorvirex.karensnotes.ui.theme.saveGreen
-import com.lorvirex.karensnotes.ui.theme.slateWrite
-import com.lorvirex.karensnotes.ui.theme.terracottaTalk
+import com.lorvirex.karensnotes.ui.theme.DeleteCrimson
+import com.lorvirex.karensnotes.ui.theme.NavyPicture
+import com.lorvirex.karensnotes.ui.theme.SaveGreen
+import com.lorvirex.karensnotes.ui.theme.SlateWrite
+import com.lorvirex.karensnotes.ui.theme.TerracottaTalk
 import java.io.File
 
 @Composable
@@ -171,7 +173,7 @@ fun MainScreen(
                         .testTag("talk_action_button"),
                     shape = RoundedCornerShape(18.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = terracottaTalk,
+                        containerColor = TerracottaTalk,
                         contentColor = Color.White,
                     ),
                 ) {
@@ -185,7 +187,7 @@ fun MainScreen(
                         .testTag("write_action_button"),
                     shape = RoundedCornerShape(18.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = slateWrite,
+                        containerColor = SlateWrite,
                         contentColor = Color.White,
                     ),
                 ) {
@@ -199,7 +201,7 @@ fun MainScreen(
                         .testTag("picture_action_button"),
                     shape = RoundedCornerShape(18.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = navyPicture,
+                        containerColor = NavyPicture,
                         contentColor = Color.White,
                     ),
                 ) {
@@ -249,7 +251,7 @@ fun MainScreen(
                                     .testTag("choose_backup_file_myself_button"),
                                 shape = RoundedCornerShape(18.dp),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = saveGreen,
+                                    containerColor = SaveGreen,
                                     contentColor = Color.White,
                                 ),
                             ) {
@@ -280,7 +282,7 @@ fun MainScreen(
                                     .testTag("bring_my_notes_back_button"),
                                 shape = RoundedCornerShape(18.dp),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = saveGreen,
+                                    containerColor = SaveGreen,
                                     contentColor = Color.White,
                                 ),
                             ) {
@@ -386,7 +388,7 @@ fun MainScreen(
                         .testTag("confirm_delete_button"),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = deleteCrimson,
+                        containerColor = DeleteCrimson,
                         contentColor = Color.White,
                     ),
                 ) {
@@ -462,7 +464,7 @@ private fun NoteCard(
                             imageVector = Icons.Rounded.Mic,
                             contentDescription = "Voice Note",
                             modifier = Modifier.size(20.dp),
-                            tint = terracottaTalk,
+                            tint = TerracottaTalk,
                         )
                         Spacer(modifier = Modifier.width(6.dp))
                     } else if (!note.photoPath.isNullOrBlank()) {
@@ -470,7 +472,7 @@ private fun NoteCard(
                             imageVector = Icons.Rounded.CameraAlt,
                             contentDescription = "Picture Note",
                             modifier = Modifier.size(20.dp),
-                            tint = navyPicture,
+                            tint = NavyPicture,
                         )
                         Spacer(modifier = Modifier.width(6.dp))
                     }
@@ -552,8 +554,8 @@ private fun NoteCard(
                         .height(56.dp)
                         .testTag("delete_button_${note.id}"),
                     shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(1.5.dp, deleteCrimson),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = deleteCrimson),
+                    border = BorderStroke(1.5.dp, DeleteCrimson),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = DeleteCrimson),
                 ) {
                     DeleteNoteButtonContent()
                 }
@@ -618,7 +620,7 @@ private fun ReadNoteDialog(
                             style = MaterialTheme.typography.labelMedium.copy(
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = terracottaTalk,
+                                color = TerracottaTalk,
                             ),
                         )
                         Text(
@@ -723,7 +725,7 @@ private fun ReadNoteDialog(
                         .testTag("read_dialog_delete_button"),
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = deleteCrimson,
+                        containerColor = DeleteCrimson,
                         contentColor = Color.White,
                     ),
                 ) {
@@ -732,4 +734,45 @@ private fun ReadNoteDialog(
             }
         }
     }
+}
+
+@Composable
+private fun TalkButtonContent() = ButtonWord("TALK", Icons.Rounded.Mic)
+
+@Composable
+private fun WriteButtonContent() = ButtonWord("WRITE")
+
+@Composable
+private fun PictureButtonContent() = ButtonWord("PICTURE", Icons.Rounded.CameraAlt)
+
+@Composable
+private fun ChooseBackupButtonContent() = ButtonWord("CHOOSE BACKUP FILE MYSELF", fontSize = 20.sp)
+
+@Composable
+private fun BringMyNotesBackButtonContent() = ButtonWord("BRING MY NOTES BACK", fontSize = 22.sp)
+
+@Composable
+private fun DeleteNoteButtonContent() = ButtonWord("DELETE", fontSize = 18.sp)
+
+@Composable
+private fun ReadDialogDeleteButtonContent() = ButtonWord("DELETE")
+
+@Composable
+private fun ConfirmDeleteButtonContent() = ButtonWord("DELETE", fontSize = 18.sp)
+
+/**
+ * A button's word in big bold print, in the button's content colour, with an optional icon before
+ * it.
+ */
+@Composable
+private fun ButtonWord(word: String, icon: ImageVector? = null, fontSize: TextUnit = 24.sp) {
+    if (icon != null) {
+        Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(30.dp))
+        Spacer(modifier = Modifier.width(10.dp))
+    }
+    Text(
+        text = word,
+        style = MaterialTheme.typography.headlineMedium.copy(fontSize = fontSize, fontWeight = FontWeight.Bold),
+        textAlign = TextAlign.Center,
+    )
 }

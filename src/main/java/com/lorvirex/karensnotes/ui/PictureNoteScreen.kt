@@ -376,7 +376,7 @@ fun PictureNoteScreen(
                             // rememberCoroutineScope is tied to this composition, so leaving the
                             // screen cancels a save that is still running.
                             coroutineScope.launch {
-                                savePictureNote(viewModel, uri, caption, onSaveSuccess)
+                                saveUriAsPhotoNote(viewModel, uri, mutableStateOf(caption), onSaveSuccess)
                             }
                         } else if (caption.isNotBlank()) {
                             // Caption-only: save as typed note

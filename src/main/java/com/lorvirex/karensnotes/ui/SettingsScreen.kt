@@ -7,6 +7,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -50,8 +51,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvirex.karensnotes.R
 import com.lorvirex.karensnotes.ui.theme.LocalAppColors
-import com.lorvirex.karensnotes.ui.theme.saveGreen
-import com.lorvirex.karensnotes.ui.theme.terracottaTalk
+import com.lorvirex.karensnotes.ui.theme.SaveGreen
+import com.lorvirex.karensnotes.ui.theme.TerracottaTalk
 
 /**
  * Settings page with the theme choice and backup restore. The restore message is held with
@@ -185,7 +186,7 @@ fun SettingsScreen(
                             Icons.Rounded.DarkMode,
                             contentDescription = null,
                             modifier = Modifier.size(28.dp),
-                            tint = terracottaTalk
+                            tint = TerracottaTalk
                         )
                         // Keeps the heading text clear of the 28.dp icon; the backup heading uses
                         // the same gap.
@@ -262,7 +263,7 @@ fun SettingsScreen(
                             Icons.Rounded.Restore,
                             contentDescription = null,
                             modifier = Modifier.size(28.dp),
-                            tint = saveGreen
+                            tint = SaveGreen
                         )
                         // Matches the 10.dp gap in the theme heading.
                         Spacer(Modifier.width(10.dp))
@@ -300,15 +301,18 @@ fun SettingsScreen(
                             .height(60.dp)
                             .testTag("settings_restore_button"),
                         shape = RoundedCornerShape(16.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = saveGreen, contentColor = Color.White)
+                        colors = ButtonDefaults.buttonColors(containerColor = SaveGreen, contentColor = Color.White)
                     ) {
-                        // The artwork fills the whole 60.dp button. With `contentDescription =
-                        // null` the button carries no text of its own.
-                        Image(
-                            painter = painterResource(id = R.drawable.art_btn_restore),
-                            contentDescription = null,
-                            modifier = Modifier.fillMaxSize()
-                        )
+                        // The artwork fills the whole 60.dp button and the button's word is drawn
+                        // over it; the image itself has no description.
+                        Box(contentAlignment = Alignment.Center) {
+                            Image(
+                                painter = painterResource(id = R.drawable.art_btn_restore),
+                                contentDescription = null,
+                                modifier = Modifier.fillMaxSize()
+                            )
+                            ArtButtonWord("RESTORE FROM BACKUP")
+                        }
                     }
 
                     // Manual file picker. Only under backup/restore.
@@ -335,15 +339,18 @@ fun SettingsScreen(
                                 .height(60.dp)
                                 .testTag("settings_choose_backup_file_myself_button"),
                             shape = RoundedCornerShape(16.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = terracottaTalk, contentColor = Color.White)
+                            colors = ButtonDefaults.buttonColors(containerColor = TerracottaTalk, contentColor = Color.White)
                         ) {
                             // Same layout as the restore button above: the drawable fills the
-                            // 60.dp button and has no description.
-                            Image(
-                                painter = painterResource(id = R.drawable.art_btn_choose_backup),
-                                contentDescription = null,
-                                modifier = Modifier.fillMaxSize()
-                            )
+                            // 60.dp button under the button's word.
+                            Box(contentAlignment = Alignment.Center) {
+                                Image(
+                                    painter = painterResource(id = R.drawable.art_btn_choose_backup),
+                                    contentDescription = null,
+                                    modifier = Modifier.fillMaxSize()
+                                )
+                                ArtButtonWord("CHOOSE BACKUP FILE MYSELF")
+                            }
                         }
                     }
 
@@ -394,7 +401,7 @@ private fun DarkModeOptionButton(
                 .height(58.dp)
                 .testTag(testTag),
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = terracottaTalk, contentColor = Color.White)
+            colors = ButtonDefaults.buttonColors(containerColor = TerracottaTalk, contentColor = Color.White)
         ) {
             // Only the selected option gets the check mark, so the choice is not shown by color
             // alone.
@@ -431,4 +438,17 @@ private fun DarkModeOptionButton(
             )
         }
     }
+}
+
+/** The word on an art button, in white bold print over the artwork. */
+@Composable
+private fun ArtButtonWord(word: String) {
+    Text(
+        text = word,
+        style = MaterialTheme.typography.labelLarge.copy(
+            color = Color.White,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold
+        )
+    )
 }

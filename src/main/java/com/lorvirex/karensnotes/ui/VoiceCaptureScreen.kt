@@ -59,10 +59,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.lorvirex.karensnotes.ui.theme.LocalAppColors
-import com.lorvirex.karensnotes.ui.theme.deleteCrimson
-import com.lorvirex.karensnotes.ui.theme.saveGreen
-import com.lorvirex.karensnotes.ui.theme.terracottaTalk
-import com.lorvirex.karensnotes.ui.theme.tryAgainBrown
+import com.lorvirex.karensnotes.ui.theme.DeleteCrimson
+import com.lorvirex.karensnotes.ui.theme.SaveGreen
+import com.lorvirex.karensnotes.ui.theme.TerracottaTalk
+import com.lorvirex.karensnotes.ui.theme.TryAgainBrown
 import com.lorvirex.karensnotes.voice.VoiceRecognitionManager
 
 // COMPOSE UI: Full-screen "Talk mode" for voice dictation.
@@ -228,7 +228,7 @@ fun VoiceCaptureScreen(
                             .size(16.dp)
                             .scale(pulseScale)
                             .background(
-                                color = if (isListening) terracottaTalk else appColors.textMuted,
+                                color = if (isListening) TerracottaTalk else appColors.textMuted,
                                 shape = RoundedCornerShape(50)
                             )
                     )
@@ -245,7 +245,7 @@ fun VoiceCaptureScreen(
                         text = statusText,
                         modifier = Modifier.testTag("voice_status_text"),
                         style = MaterialTheme.typography.titleLarge.copy(
-                            color = if (isListening || isRestoredDraft) terracottaTalk else appColors.textMuted,
+                            color = if (isListening || isRestoredDraft) TerracottaTalk else appColors.textMuted,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -305,7 +305,7 @@ fun VoiceCaptureScreen(
                                         .padding(bottom = 12.dp)
                                         .testTag("unfinished_note_banner"),
                                     style = MaterialTheme.typography.titleLarge.copy(
-                                        color = terracottaTalk,
+                                        color = TerracottaTalk,
                                         fontSize = 22.sp,
                                         fontWeight = FontWeight.Bold
                                     )
@@ -351,7 +351,7 @@ fun VoiceCaptureScreen(
                                 .padding(top = 20.dp)
                                 .testTag("tap_add_more_prompt"),
                             style = MaterialTheme.typography.titleLarge.copy(
-                                color = terracottaTalk,
+                                color = TerracottaTalk,
                                 fontSize = 22.sp,
                                 fontWeight = FontWeight.Bold,
                                 lineHeight = 30.sp
@@ -388,7 +388,7 @@ fun VoiceCaptureScreen(
                     enabled = hasWords,
                     shape = RoundedCornerShape(18.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = saveGreen,
+                        containerColor = SaveGreen,
                         contentColor = androidx.compose.ui.graphics.Color.White,
                         disabledContainerColor = appColors.border,
                         disabledContentColor = appColors.textMuted
@@ -423,7 +423,7 @@ fun VoiceCaptureScreen(
                             .testTag("voice_add_more_button"),
                         shape = RoundedCornerShape(18.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = terracottaTalk,
+                            containerColor = TerracottaTalk,
                             contentColor = androidx.compose.ui.graphics.Color.White
                         )
                     ) {
@@ -444,9 +444,9 @@ fun VoiceCaptureScreen(
                             .testTag("voice_start_over_button"),
                         shape = RoundedCornerShape(18.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = tryAgainBrown
+                            contentColor = TryAgainBrown
                         ),
-                        border = BorderStroke(2.dp, tryAgainBrown)
+                        border = BorderStroke(2.dp, TryAgainBrown)
                     ) {
                         Text(
                             text = "START OVER",
@@ -473,9 +473,9 @@ fun VoiceCaptureScreen(
                             .testTag("voice_try_again_button"),
                         shape = RoundedCornerShape(18.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = tryAgainBrown
+                            contentColor = TryAgainBrown
                         ),
-                        border = BorderStroke(2.dp, tryAgainBrown)
+                        border = BorderStroke(2.dp, TryAgainBrown)
                     ) {
                         Text(
                             text = "TRY AGAIN",
@@ -534,7 +534,7 @@ fun VoiceCaptureScreen(
                             .testTag("keep_my_words_button"),
                         shape = RoundedCornerShape(16.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = saveGreen,
+                            containerColor = SaveGreen,
                             contentColor = Color.White
                         )
                     ) {
@@ -560,7 +560,7 @@ fun VoiceCaptureScreen(
                             .testTag("erase_and_start_over_button"),
                         shape = RoundedCornerShape(16.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = deleteCrimson,
+                            containerColor = DeleteCrimson,
                             contentColor = Color.White
                         )
                     ) {

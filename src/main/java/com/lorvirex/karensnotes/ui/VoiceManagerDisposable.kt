@@ -11,6 +11,6 @@ internal class VoiceManagerDisposable(
      * Runs when the effect leaves composition, releasing the voice manager.
      */
     override fun dispose() {
-        voiceManager.destroy()
+        voiceManager.release()
     }
 }

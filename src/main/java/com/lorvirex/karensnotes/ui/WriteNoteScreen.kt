@@ -38,9 +38,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.lorvirex.karensnotes.ui.theme.localAppColors
-import com.lorvirex.karensnotes.ui.theme.saveGreen
-import com.lorvirex.karensnotes.ui.theme.slateWrite
+import com.lorvirex.karensnotes.ui.theme.LocalAppColors
+import com.lorvirex.karensnotes.ui.theme.SaveGreen
+import com.lorvirex.karensnotes.ui.theme.SlateWrite
 
 @Composable
 fun WriteNoteScreen(
@@ -52,12 +52,12 @@ fun WriteNoteScreen(
     // out drops the typed text without saving it.
     BackHandler { onBack() }
 
-    val appColors = localAppColors.current
+    val appColors = LocalAppColors.current
     val outline = appColors.border
     val cardSurface = appColors.surface
     val backgroundWhite = appColors.background
-    val eyebrowGreen = slateWrite
-    val saveButtonGreen = saveGreen
+    val eyebrowGreen = SlateWrite
+    val saveButtonGreen = SaveGreen
     val mutedTextColor = appColors.textPrimary
     val greyText = appColors.textMuted
     val typographyDefaults = MaterialTheme.typography

@@ -1,0 +1,48 @@
+package com.lorvirex.karensnotes
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.lorvirex.karensnotes.data.AppDatabase
+import com.lorvirex.karensnotes.ui.NoteViewModel
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+val prefs get() = appContext.getSharedPreferences("karens_notes_prefs", Context.MODE_PRIVATE)
+
+fun markIntroPlayed() {
+    prefs.edit().putBoolean("has_played_intro_video", true).commit()
+}
+
+/** Starts MainActivity the way the launcher does. */
+fun launchFromLauncher(): ActivityScenario<MainActivity> = ActivityScenario.launch(
+    Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(appContext, MainActivity::class.java)
+)
+
+/** The view model the activity holds, as `by viewModels()` hands it out. */
+fun ActivityScenario<MainActivity>.viewModel(): NoteViewModel {
+    lateinit var viewModel: NoteViewModel
+    onActivity { viewModel = ViewModelProvider(it)[NoteViewModel::class.java] }
+    return viewModel
+}
+
+/** Room's singleton outlives a test in this JVM: close it and forget it. */
+fun resetDatabase() {
+    val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (field.get(null) as AppDatabase?)?.close()
+    field.set(null, null)
+}
+
+fun ComposeTestRule.waitForTag(tag: String) =
+    waitUntil(5_000) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForNoTag(tag: String) =
+    waitUntil(5_000) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
