@@ -31,11 +31,16 @@ fun ActivityScenario<MainActivity>.viewModel(): NoteViewModel {
     return viewModel
 }
 
-/** Room's singleton outlives a test in this JVM: close it and forget it. */
+/**
+ * Singletons outlive a test in this JVM: Room's database, and AndroidX's view model factory, which
+ * would hand later tests' view models the first test's Application (robolectric/robolectric#6251).
+ */
 fun resetDatabase() {
     val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 fun ComposeTestRule.waitForTag(tag: String) =
