@@ -1,15 +1,22 @@
 package com.lorvirex.karensnotes
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lorvirex.karensnotes.data.AppDatabase
+import com.lorvirex.karensnotes.data.NoteRepository
 import com.lorvirex.karensnotes.ui.NoteViewModel
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -51,3 +58,32 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 
 fun ComposeTestRule.waitForNoTag(tag: String) =
     waitUntil(5_000) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+
+val repository get() = NoteRepository(AppDatabase.getInstance(appContext).noteDao())
+
+fun storedNotes() = runBlocking { repository.getAllNotesSnapshot() }
+
+fun ComposeTestRule.writeNote(text: String) {
+    onNodeWithTag("write_action_button").performClick()
+    onNodeWithTag("write_note_input").performTextInput(text)
+    onNodeWithTag("write_save_button").performClick()
+    waitForTag("main_screen")
+    waitForText(text)
+}
+
+/** Waits for a state outside Compose, letting the main looper run the app's coroutines meanwhile. */
+fun ComposeTestRule.waitFor(check: () -> Boolean) = waitUntil(5_000) { waitForIdle(); check() }
+
+/** Answers the activity the app last started for a result, as the system would; returns its intent. */
+fun ActivityScenario<MainActivity>.answerNext(
+    code: Int = Activity.RESULT_OK,
+    data: (asked: Intent) -> Intent? = { null }
+): Intent {
+    lateinit var asked: Intent
+    onActivity {
+        val shadow = shadowOf(it)
+        asked = shadow.nextStartedActivityForResult.intent
+        shadow.receiveResult(asked, code, data(asked))
+    }
+    return asked
+}

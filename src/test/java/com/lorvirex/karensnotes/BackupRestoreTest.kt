@@ -1,21 +1,14 @@
 package com.lorvirex.karensnotes
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorvirex.karensnotes.data.AppDatabase
-import com.lorvirex.karensnotes.data.NoteRepository
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -24,52 +17,15 @@ import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 internal val backupFile
     get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "KarensNotes-backup.zip")
-
-internal val repository get() = NoteRepository(AppDatabase.getInstance(appContext).noteDao())
-
-/**
- * Lifecycle's AndroidViewModelFactory keeps the first Application it meets in a static field, so in
- * later tests of this JVM the view model would hold an earlier test's Application, database and files.
- */
-internal fun forgetFirstTestsApplication() = ViewModelProvider.AndroidViewModelFactory::class.java
-    .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
-internal fun storedNotes() = runBlocking { repository.getAllNotesSnapshot() }
-
-internal fun ComposeTestRule.writeNote(text: String) {
-    onNodeWithTag("write_action_button").performClick()
-    onNodeWithTag("write_note_input").performTextInput(text)
-    onNodeWithTag("write_save_button").performClick()
-    waitForTag("main_screen")
-}
-
-/** Waits for a state outside Compose, letting the main looper run the app's coroutines meanwhile. */
-internal fun ComposeTestRule.waitFor(check: () -> Boolean) = waitUntil(5_000) { waitForIdle(); check() }
-
-/** Answers the activity the app last started for a result, as the system would; returns its intent. */
-internal fun ActivityScenario<MainActivity>.answerNext(
-    code: Int = Activity.RESULT_OK,
-    data: (asked: Intent) -> Intent? = { null }
-): Intent {
-    lateinit var asked: Intent
-    onActivity {
-        val shadow = shadowOf(it)
-        asked = shadow.nextStartedActivityForResult.intent
-        shadow.receiveResult(asked, code, data(asked))
-    }
-    return asked
-}
 
 private fun zipBytes(vararg entries: Pair<String, String>) = ByteArrayOutputStream().also { out ->
     ZipOutputStream(out).use { zip ->
@@ -101,7 +57,6 @@ class BackupRestoreTest {
 
     @Before
     fun setUp() {
-        forgetFirstTestsApplication()
         markIntroPlayed()
     }
 

@@ -12,9 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorvirex.karensnotes.data.AppDatabase
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,23 +40,13 @@ class NotesTest {
         resetDatabase()
     }
 
-    private fun writeNote(text: String) {
-        compose.onNodeWithTag("write_action_button").performClick()
-        compose.onNodeWithTag("write_note_input").performTextInput(text)
-        compose.onNodeWithTag("write_save_button").performClick()
-        compose.waitForTag("main_screen")
-        compose.waitForText(text)
-    }
-
-    private fun storedNotes() = runBlocking { AppDatabase.getInstance(appContext).noteDao().getAllNotesSnapshot() }
-
     private fun storedTexts() = storedNotes().map { it.text }
 
     @Test
     fun writtenNotesAreListedNewestFirstWithPlainWordsTime() {
-        writeNote("Call the plumber")
+        compose.writeNote("Call the plumber")
         compose.onNodeWithText("Today, ", substring = true).assertExists()
-        writeNote("Buy stamps")
+        compose.writeNote("Buy stamps")
 
         compose.onNodeWithTag("notes_list").onChildAt(0).assert(hasText("Buy stamps"))
         assertEquals(listOf("Buy stamps", "Call the plumber"), storedTexts())
@@ -86,7 +74,7 @@ class NotesTest {
     @Test
     fun tappingACardOpensTheWholeNoteUntilClosed() {
         val long = (1..12).joinToString(" ") { "Line $it of a long letter to my sister." }
-        writeNote(long)
+        compose.writeNote(long)
         compose.onNodeWithText(long).performClick()
         compose.onNodeWithTag("read_note_full_text").assertTextEquals(long)
         compose.onNodeWithText("Note").assertExists()
@@ -96,7 +84,7 @@ class NotesTest {
 
     @Test
     fun deleteAsksFirstAndKeepKeepsTheNote() {
-        writeNote("Dentist Tuesday")
+        compose.writeNote("Dentist Tuesday")
         val tag = "delete_button_" + storedNotes().single().id
 
         compose.onNodeWithTag(tag).performClick()

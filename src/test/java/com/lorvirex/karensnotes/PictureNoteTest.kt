@@ -39,7 +39,6 @@ class PictureNoteTest {
 
     @Before
     fun setUp() {
-        forgetFirstTestsApplication()
         markIntroPlayed()
     }
 

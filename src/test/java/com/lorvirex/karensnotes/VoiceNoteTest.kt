@@ -18,7 +18,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorvirex.karensnotes.data.AppDatabase
@@ -42,7 +41,6 @@ class VoiceNoteTest {
 
     @Before
     fun setUp() {
-        forgetViewModelFactory()
         markIntroPlayed()
         // A phone with a speech service installed: isRecognitionAvailable resolves it.
         val service = ComponentName("com.example.speech", "com.example.speech.SpeechService")
@@ -54,15 +52,6 @@ class VoiceNoteTest {
 
     @After
     fun tearDown() = resetDatabase()
-
-    /**
-     * Lifecycle's AndroidViewModelFactory keeps the first Application it met in a static, so a
-     * NoteViewModel made in a later test would hold an earlier test's Application, and with it that
-     * test's prefs and database (robolectric/robolectric#6251). One process, one Application on a phone.
-     */
-    private fun forgetViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
 
     private fun grantMic() = shadowOf(appContext as Application).grantPermissions(RECORD_AUDIO)
 
