@@ -20,9 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorvirex.karensnotes.data.AppDatabase
 import com.lorvirex.karensnotes.voice.VoiceRecognitionManager.Companion.stripTrailingStopWord
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -95,8 +93,7 @@ class VoiceNoteTest {
 
     private fun click(tag: String) = compose.onNodeWithTag(tag).performClick()
 
-    private fun storedNotes() = runBlocking { AppDatabase.getInstance(appContext).noteDao().getAllNotesSnapshot() }
-        .map { it.text to it.isVoice }
+    private fun storedKinds() = storedNotes().map { it.text to it.isVoice }
 
     /** Back on the main screen with a card that carries both the mic icon and [text]. */
     private fun assertVoiceCardListed(text: String) {
@@ -119,7 +116,7 @@ class VoiceNoteTest {
 
             click("voice_save_button")
             assertVoiceCardListed("Buy milk and eggs")
-            assertEquals(listOf("Buy milk and eggs" to true), storedNotes())
+            assertEquals(listOf("Buy milk and eggs" to true), storedKinds())
         }
     }
 
@@ -140,12 +137,12 @@ class VoiceNoteTest {
             // Only the stop word: nothing to save, straight back to the main screen.
             hearFinal("Done")
             compose.waitForTag("main_screen")
-            assertEquals(emptyList<Pair<String, Boolean>>(), storedNotes())
+            assertEquals(emptyList<Pair<String, Boolean>>(), storedKinds())
 
             click("talk_action_button")
             hearFinal("Call the doctor. Done!")
             assertVoiceCardListed("Call the doctor.")
-            assertEquals(listOf("Call the doctor." to true), storedNotes())
+            assertEquals(listOf("Call the doctor." to true), storedKinds())
         }
     }
 

@@ -12,6 +12,8 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
@@ -24,6 +26,8 @@ object BackupManager {
     private const val PHOTOS_PREFIX = "photos/"
     private const val NOT_A_BACKUP = "That file is not a Karen's Notes backup."
 
+    private val writeLock = Mutex()
+
     private fun backupDir(): File =
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
@@ -31,52 +35,53 @@ object BackupManager {
 
     /** Writes every note and its photo to the backup zip in Downloads; returns the file size. */
     suspend fun createBackup(context: Context, notes: List<Note>): Result<Long> =
-        withContext(Dispatchers.IO) {
-            runCatching {
-                val dir = backupDir()
-                dir.mkdirs()
-                val target = File(dir, BACKUP_FILE_NAME)
-                // Written beside the real file first, so a failed write leaves the last good backup.
-                val temp = File(dir, "$BACKUP_FILE_NAME.tmp")
-                try {
-                    ZipOutputStream(temp.outputStream().buffered()).use { zip ->
-                        val array = JSONArray()
-                        val photos = LinkedHashMap<String, File>()
-                        for (note in notes) {
-                            val json = JSONObject()
-                                .put("id", note.id)
-                                .put("text", note.text)
-                                .put("timestamp", note.timestamp)
-                                .put("isVoice", note.isVoice)
-                            val photo = note.photoPath?.let { File(it) }
-                            if (photo != null && photo.isFile) {
-                                val entryName = PHOTOS_PREFIX + photo.name
-                                json.put("photo", entryName)
-                                photos[entryName] = photo
-                            }
-                            array.put(json)
-                        }
+        // One writer at a time: the start-up backup and a save's backup share the temp file.
+        writeLock.withLock { withContext(Dispatchers.IO) { runCatching { writeBackup(notes) } } }
 
-                        zip.putNextEntry(ZipEntry(NOTES_ENTRY))
-                        zip.write(array.toString().toByteArray(Charsets.UTF_8))
-                        zip.closeEntry()
-
-                        // One entry per photo file, even if two notes share it.
-                        for ((entryName, photo) in photos) {
-                            zip.putNextEntry(ZipEntry(entryName))
-                            photo.inputStream().use { it.copyTo(zip) }
-                            zip.closeEntry()
-                        }
+    private fun writeBackup(notes: List<Note>): Long {
+        val dir = backupDir()
+        dir.mkdirs()
+        val target = File(dir, BACKUP_FILE_NAME)
+        // Written beside the real file first, so a failed write leaves the last good backup.
+        val temp = File(dir, "$BACKUP_FILE_NAME.tmp")
+        try {
+            ZipOutputStream(temp.outputStream().buffered()).use { zip ->
+                val array = JSONArray()
+                val photos = LinkedHashMap<String, File>()
+                for (note in notes) {
+                    val json = JSONObject()
+                        .put("id", note.id)
+                        .put("text", note.text)
+                        .put("timestamp", note.timestamp)
+                        .put("isVoice", note.isVoice)
+                    val photo = note.photoPath?.let { File(it) }
+                    if (photo != null && photo.isFile) {
+                        val entryName = PHOTOS_PREFIX + photo.name
+                        json.put("photo", entryName)
+                        photos[entryName] = photo
                     }
-                    if (!temp.renameTo(target)) {
-                        throw IOException("Could not save the backup file.")
-                    }
-                } finally {
-                    if (temp.exists()) temp.delete()
+                    array.put(json)
                 }
-                target.length()
+
+                zip.putNextEntry(ZipEntry(NOTES_ENTRY))
+                zip.write(array.toString().toByteArray(Charsets.UTF_8))
+                zip.closeEntry()
+
+                // One entry per photo file, even if two notes share it.
+                for ((entryName, photo) in photos) {
+                    zip.putNextEntry(ZipEntry(entryName))
+                    photo.inputStream().use { it.copyTo(zip) }
+                    zip.closeEntry()
+                }
             }
+            if (!temp.renameTo(target)) {
+                throw IOException("Could not save the backup file.")
+            }
+        } finally {
+            if (temp.exists()) temp.delete()
         }
+        return target.length()
+    }
 
     suspend fun hasBackupFile(context: Context): Boolean = withContext(Dispatchers.IO) {
         val file = backupFile()
