@@ -1,5 +1,8 @@
 package com.lorvirex.karensnotes
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -17,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class StartAndThemeTest {
@@ -39,6 +43,26 @@ class StartAndThemeTest {
             compose.onNodeWithTag("intro_video_screen").assertDoesNotExist()
         }
     }
+
+    @Test
+    fun introEndsWhenTheVideoEndsOrFails() {
+        val endings = listOf<(VideoView) -> Unit>(
+            { shadowOf(it).onCompletionListener.onCompletion(null) },
+            { shadowOf(it).onErrorListener.onError(null, 1, 0) },
+        )
+        for (end in endings) {
+            prefs.edit().clear().commit()
+            launchFromLauncher().use { scenario ->
+                compose.onNodeWithTag("intro_video_screen").assertIsDisplayed()
+                scenario.onActivity { end(findVideoView(it.window.decorView)!!) }
+                compose.onNodeWithTag("main_screen").assertIsDisplayed()
+                assertTrue(prefs.getBoolean("has_played_intro_video", false))
+            }
+        }
+    }
+
+    private fun findVideoView(view: View): VideoView? = view as? VideoView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findVideoView(group.getChildAt(it)) } }
 
     @Test
     fun darkModeChoiceAppliesAtOnceAndSurvivesRecreation() {
