@@ -42,9 +42,8 @@ enum class AppScreen {
 class MainActivity : ComponentActivity() {
     private val viewModel: NoteViewModel by viewModels()
     /**
-     * This is a plain field holding Compose state, so it is lost when the activity is recreated;
-     * onCreate then rebuilds it from the intent and prefs, and any screen chosen inside the app is
-     * not kept.
+     * This is a plain field holding Compose state. onSaveInstanceState keeps it, so a recreated
+     * activity returns to the screen that was open; a new start builds it from the intent and prefs.
      */
     private var currentScreen by mutableStateOf(AppScreen.MAIN)
 
@@ -69,6 +68,7 @@ class MainActivity : ComponentActivity() {
         } else {
             AppScreen.MAIN
         }
+        savedInstanceState?.getString("current_screen")?.let { currentScreen = AppScreen.valueOf(it) }
 
         setContent {
             val darkModePref by viewModel.darkModePref.collectAsState()
@@ -209,6 +209,11 @@ class MainActivity : ComponentActivity() {
         if (startFromNotification) {
             currentScreen = AppScreen.VOICE_CAPTURE
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("current_screen", currentScreen.name)
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -39,8 +40,9 @@ fun ActivityScenario<MainActivity>.viewModel(): NoteViewModel {
 }
 
 /**
- * Singletons outlive a test in this JVM: Room's database, and AndroidX's view model factory, which
- * would hand later tests' view models the first test's Application (robolectric/robolectric#6251).
+ * Singletons outlive a test in this JVM: Room's database, AndroidX's view model factory, which
+ * would hand later tests' view models the first test's Application (robolectric/robolectric#6251),
+ * and FileProvider's path cache, which would keep the first test's folders.
  */
 fun resetDatabase() {
     val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
@@ -48,6 +50,7 @@ fun resetDatabase() {
     field.set(null, null)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 fun ComposeTestRule.waitForTag(tag: String) =

@@ -72,6 +72,16 @@ class NotesTest {
     }
 
     @Test
+    fun typedWordsOutliveTheActivityBeingRecreated() {
+        compose.onNodeWithTag("write_action_button").performClick()
+        compose.onNodeWithTag("write_note_input").performTextInput("Call the plumber")
+        scenario.recreate()
+        compose.onNodeWithTag("write_save_button").performClick()
+        compose.waitForTag("main_screen")
+        assertEquals(listOf("Call the plumber"), storedTexts())
+    }
+
+    @Test
     fun tappingACardOpensTheWholeNoteUntilClosed() {
         val long = (1..12).joinToString(" ") { "Line $it of a long letter to my sister." }
         compose.writeNote(long)

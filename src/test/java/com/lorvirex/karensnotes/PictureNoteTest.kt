@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
@@ -83,18 +84,37 @@ class PictureNoteTest {
             compose.onNodeWithTag("picture_save_button").assertIsNotEnabled()
 
             compose.onNodeWithTag("take_photo_button").performClick()
-            val asked = scenario.answerNext { asked ->
-                // The camera writes the file behind the FileProvider Uri it was given. Robolectric
-                // cannot close a provider's file descriptor on this JVM (java.io is not opened), so
-                // the Uri's stream is served from that file directly.
-                val target = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-                val file = File(appContext.cacheDir, "images/" + target.lastPathSegment).apply { writeBytes(image) }
-                assertEquals(target, FileProvider.getUriForFile(appContext, "com.lorvirex.karensnotes.fileprovider", file))
-                shadowOf(appContext.contentResolver).registerInputStreamSupplier(target) { file.inputStream() }
-                null
-            }
+            val asked = scenario.answerNext(data = ::cameraWrites)
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.action)
             saveAndCheckPictureNote("")
+        }
+    }
+
+    /**
+     * The camera writes the file behind the FileProvider Uri it was given. Robolectric cannot close
+     * a provider's file descriptor on this JVM (java.io is not opened), so the Uri's stream is
+     * served from that file directly.
+     */
+    private fun cameraWrites(asked: Intent): Intent? {
+        val target = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val file = File(appContext.cacheDir, "images/" + target.lastPathSegment).apply { writeBytes(image) }
+        assertEquals(target, FileProvider.getUriForFile(appContext, "com.lorvirex.karensnotes.fileprovider", file))
+        shadowOf(appContext.contentResolver).registerInputStreamSupplier(target) { file.inputStream() }
+        return null
+    }
+
+    @Test
+    fun photoAndCaptionOutliveTheActivityBeingRecreatedWhileTheCameraIsOpen() {
+        launchFromLauncher().use { scenario ->
+            compose.onNodeWithTag("picture_action_button").performClick()
+            compose.onNodeWithTag("picture_caption_input").performTextInput("Beach day")
+            compose.onNodeWithTag("take_photo_button").performScrollTo().performClick()
+            lateinit var asked: Intent
+            scenario.onActivity { asked = shadowOf(it).nextStartedActivityForResult.intent }
+            scenario.recreate()
+            compose.waitForIdle()
+            scenario.onActivity { shadowOf(it).receiveResult(asked, Activity.RESULT_OK, cameraWrites(asked)) }
+            saveAndCheckPictureNote("Beach day")
         }
     }
 

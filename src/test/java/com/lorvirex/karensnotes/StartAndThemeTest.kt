@@ -76,7 +76,6 @@ class StartAndThemeTest {
 
             scenario.recreate()
             assertEquals(DarkModePreference.ALWAYS_DARK, scenario.viewModel().darkModePref.value)
-            compose.onNodeWithTag("settings_button").performClick()
             compose.onNodeWithTag("dark_mode_match_phone").performClick()
             compose.waitForIdle()
             assertEquals(DarkModePreference.MATCH_SYSTEM, scenario.viewModel().darkModePref.value)

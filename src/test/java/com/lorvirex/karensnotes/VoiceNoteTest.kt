@@ -25,6 +25,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -199,6 +200,17 @@ class VoiceNoteTest {
             compose.onNodeWithTag("unfinished_note_banner").assertDoesNotExist()
             compose.onNodeWithTag("voice_transcript_text").assertDoesNotExist()
             assertStatus("Listening...")
+        }
+    }
+
+    @Test
+    fun systemBackStopsListeningAndReturnsToTheMainScreen() {
+        grantMic()
+        openTalk().use { scenario ->
+            hearPartial("Water the")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForTag("main_screen")
+            assertTrue(recognizer().isDestroyed)
         }
     }
 

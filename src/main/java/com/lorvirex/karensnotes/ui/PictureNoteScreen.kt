@@ -39,8 +39,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,12 +76,13 @@ fun PictureNoteScreen(
     val context = LocalContext.current
     val appColors = LocalAppColors.current
     val coroutineScope = rememberCoroutineScope()
-    // All three values use remember, so they last only while this screen stays in composition.
-    var selectedImageUri by remember { mutableStateOf<Uri?>(null) }
-    var caption by remember { mutableStateOf("") }
+    // All three values use rememberSaveable, so they outlive the activity being recreated or the
+    // app process being reclaimed while the camera or the picker is open.
+    var selectedImageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var caption by rememberSaveable { mutableStateOf("") }
     // The TakePicture result reports only a success flag, not where the photo went. The target URI
     // is therefore kept here between launching the camera and reading its result.
-    var tempCameraUri by remember { mutableStateOf<Uri?>(null) }
+    var tempCameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Photo picker launcher
     val photoPickerLauncher = rememberLauncherForActivityResult(

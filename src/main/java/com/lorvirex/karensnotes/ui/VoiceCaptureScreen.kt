@@ -104,7 +104,7 @@ fun VoiceCaptureScreen(
         }
     }
 
-    BackHandler(enabled = false) {
+    BackHandler {
         voiceManager.stopListening()
         currentOnBack()
     }

@@ -29,7 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,8 +62,9 @@ fun WriteNoteScreen(
     val greyText = appColors.textMuted
     val typographyDefaults = MaterialTheme.typography
     val baseBodyStyle = typographyDefaults.bodyLarge
-    // The draft lives only in this composition. The caller sees it only through onSave.
-    var currentText by remember { mutableStateOf("") }
+    // The draft lives in this composition and its saved state. The caller sees it only through
+    // onSave.
+    var currentText by rememberSaveable { mutableStateOf("") }
 
     Scaffold(
         modifier =
