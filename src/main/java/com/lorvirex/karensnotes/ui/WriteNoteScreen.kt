@@ -53,15 +53,6 @@ fun WriteNoteScreen(
     BackHandler { onBack() }
 
     val appColors = LocalAppColors.current
-    val outline = appColors.border
-    val cardSurface = appColors.surface
-    val backgroundWhite = appColors.background
-    val eyebrowGreen = SlateWrite
-    val saveButtonGreen = SaveGreen
-    val mutedTextColor = appColors.textPrimary
-    val greyText = appColors.textMuted
-    val typographyDefaults = MaterialTheme.typography
-    val baseBodyStyle = typographyDefaults.bodyLarge
     // The draft lives in this composition and its saved state. The caller sees it only through
     // onSave.
     var currentText by rememberSaveable { mutableStateOf("") }
@@ -71,7 +62,7 @@ fun WriteNoteScreen(
             modifier
                 .fillMaxSize()
                 .testTag("write_note_screen"),
-        containerColor = backgroundWhite,
+        containerColor = appColors.background,
     ) { innerPadding ->
         Column(
             modifier =
@@ -95,17 +86,17 @@ fun WriteNoteScreen(
                         Icons.AutoMirrored.Rounded.ArrowBack,
                         contentDescription = "Go back",
                         modifier = Modifier.size(32.dp),
-                        tint = mutedTextColor,
+                        tint = appColors.textPrimary,
                     )
                 }
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text = "Type a Note",
                     style =
-                        typographyDefaults.headlineMedium.copy(
+                        MaterialTheme.typography.headlineMedium.copy(
                             fontWeight = FontWeight.Bold,
                             fontSize = 26.sp,
-                            color = eyebrowGreen,
+                            color = SlateWrite,
                         ),
                 )
             }
@@ -113,10 +104,10 @@ fun WriteNoteScreen(
             // A 34sp line height on 24sp text adds 10sp of spacing per line, which keeps the large
             // text readable across wrapped lines.
             val fieldTextStyle =
-                baseBodyStyle.copy(
+                MaterialTheme.typography.bodyLarge.copy(
                     fontSize = 24.sp,
                     lineHeight = 34.sp,
-                    color = mutedTextColor,
+                    color = appColors.textPrimary,
                 )
 
             // weight(1f) gives the field all the height the header row and button row leave free.
@@ -134,20 +125,20 @@ fun WriteNoteScreen(
                     Text(
                         text = "Type your note here in big letters...",
                         style =
-                            baseBodyStyle.copy(
+                            MaterialTheme.typography.bodyLarge.copy(
                                 fontSize = 24.sp,
-                                color = greyText,
+                                color = appColors.textMuted,
                             ),
                     )
                 },
                 shape = RoundedCornerShape(20.dp),
                 colors =
                     OutlinedTextFieldDefaults.colors(
-                        focusedContainerColor = cardSurface,
-                        unfocusedContainerColor = cardSurface,
-                        focusedBorderColor = eyebrowGreen,
-                        unfocusedBorderColor = outline,
-                        cursorColor = eyebrowGreen,
+                        focusedContainerColor = appColors.surface,
+                        unfocusedContainerColor = appColors.surface,
+                        focusedBorderColor = SlateWrite,
+                        unfocusedBorderColor = appColors.border,
+                        cursorColor = SlateWrite,
                     ),
             )
 
@@ -166,7 +157,7 @@ fun WriteNoteScreen(
                             .height(64.dp)
                             .testTag("write_cancel_button"),
                     shape = RoundedCornerShape(18.dp),
-                    border = BorderStroke(2.dp, outline),
+                    border = BorderStroke(2.dp, appColors.border),
                 ) {
                     // The icon has no content description because the CANCEL label beside it
                     // already names the action.
@@ -174,16 +165,16 @@ fun WriteNoteScreen(
                         imageVector = Icons.Rounded.Close,
                         contentDescription = null,
                         modifier = Modifier.size(24.dp),
-                        tint = mutedTextColor,
+                        tint = appColors.textPrimary,
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(
                         text = "CANCEL",
                         style =
-                            typographyDefaults.labelLarge.copy(
+                            MaterialTheme.typography.labelLarge.copy(
                                 fontSize = 20.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = mutedTextColor,
+                                color = appColors.textPrimary,
                             ),
                     )
                 }
@@ -199,16 +190,16 @@ fun WriteNoteScreen(
                     shape = RoundedCornerShape(18.dp),
                     colors =
                         ButtonDefaults.buttonColors(
-                            containerColor = saveButtonGreen,
+                            containerColor = SaveGreen,
                             contentColor = Color.White,
-                            disabledContainerColor = outline,
-                            disabledContentColor = greyText,
+                            disabledContainerColor = appColors.border,
+                            disabledContentColor = appColors.textMuted,
                         ),
                 ) {
                     Text(
                         text = "SAVE NOTE",
                         style =
-                            typographyDefaults.labelLarge.copy(
+                            MaterialTheme.typography.labelLarge.copy(
                                 fontSize = 20.sp,
                                 fontWeight = FontWeight.Bold,
                                 color = Color.White,
