@@ -377,7 +377,7 @@ fun PictureNoteScreen(
                             // rememberCoroutineScope is tied to this composition, so leaving the
                             // screen cancels a save that is still running.
                             coroutineScope.launch {
-                                saveUriAsPhotoNote(viewModel, uri, mutableStateOf(caption), onSaveSuccess)
+                                saveUriAsPhotoNote(viewModel, uri, caption, onSaveSuccess)
                             }
                         } else if (caption.isNotBlank()) {
                             // Caption-only: save as typed note

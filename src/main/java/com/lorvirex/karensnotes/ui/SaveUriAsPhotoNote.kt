@@ -1,12 +1,11 @@
 package com.lorvirex.karensnotes.ui
 
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 
 internal suspend fun saveUriAsPhotoNote(
     viewModel: NoteViewModel,
     uri: Uri,
-    caption: MutableState<String>,
+    caption: String,
     onSaveSuccess: () -> Unit
 ) {
 
@@ -24,7 +23,7 @@ internal suspend fun saveUriAsPhotoNote(
     }
 
     viewModel.savePhotoNote(
-        caption.value,
+        caption,
         savedPath
     ) { onSaveSuccess() }
 }
