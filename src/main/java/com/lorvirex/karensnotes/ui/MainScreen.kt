@@ -88,7 +88,6 @@ fun MainScreen(
     val notes by viewModel.notes.collectAsState()
     val hasBackupInDownloads by viewModel.hasBackupInDownloads.collectAsState()
     val showManualRestoreButton by viewModel.showManualRestoreButton.collectAsState()
-    val criticalError by viewModel.criticalErrorMessage.collectAsState()
 
     // The picker result reaches the view model only when it returns RESULT_OK with a non-null data
     // Uri. A cancelled picker or an empty result leaves the screen unchanged and starts no

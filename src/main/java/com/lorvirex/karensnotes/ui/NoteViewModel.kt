@@ -89,22 +89,19 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 } else {
                     // No notes in DB, check whether a backup file exists
-                    val hasFile = BackupManager.hasBackupFile(getApplication())
-                    _hasBackupInDownloads.value = hasFile
+                    _hasBackupInDownloads.value = BackupManager.hasBackupFile(getApplication())
                 }
             } catch (e: Exception) {
                 // A startup failure shows no warning; it only refreshes whether a backup file can
                 // be offered.
-                val hasFile = BackupManager.hasBackupFile(getApplication())
-                _hasBackupInDownloads.value = hasFile
+                _hasBackupInDownloads.value = BackupManager.hasBackupFile(getApplication())
             }
         }
     }
 
     fun checkBackupAvailability() {
         viewModelScope.launch {
-            val exists = BackupManager.hasBackupFile(getApplication())
-            _hasBackupInDownloads.value = exists
+            _hasBackupInDownloads.value = BackupManager.hasBackupFile(getApplication())
         }
     }
 
@@ -219,7 +216,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // notes.value starts as emptyList() before the flow's first emission, so an empty
             // value alone is not proof of an empty database; the snapshot query confirms it.
-            val notesEmptyBefore = (notes.value.isEmpty()) && repository.getAllNotesSnapshot().isEmpty()
+            val notesEmptyBefore = notes.value.isEmpty() && repository.getAllNotesSnapshot().isEmpty()
             
             val result = BackupManager.restoreBackup(getApplication(), noteDao)
             result.onSuccess { count ->
@@ -292,10 +289,10 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun copyUriToPrivateStorage(uri: Uri): String? = withContext(Dispatchers.IO) {
         try {
             val context = getApplication<Application>()
-            val photoDir = java.io.File(context.filesDir, "photos")
+            val photoDir = File(context.filesDir, "photos")
             photoDir.mkdirs()
             // A random UUID name keeps copies of the same image from overwriting each other.
-            val imageFile = java.io.File(photoDir, "photo_${UUID.randomUUID()}.jpg")
+            val imageFile = File(photoDir, "photo_${UUID.randomUUID()}.jpg")
 
             // Returns null when the provider gives no stream, when the copy throws, or when the
             // result is empty.
