@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -168,7 +169,7 @@ fun SettingsScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(22.dp),
                 colors = CardDefaults.cardColors(containerColor = appColors.surface),
-                border = androidx.compose.foundation.BorderStroke(2.dp, appColors.border)
+                border = BorderStroke(2.dp, appColors.border)
             ) {
                 // The theme and backup cards share this padding and 14.dp spacing so the two
                 // sections line up.
@@ -246,7 +247,7 @@ fun SettingsScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(22.dp),
                 colors = CardDefaults.cardColors(containerColor = appColors.surface),
-                border = androidx.compose.foundation.BorderStroke(2.dp, appColors.border)
+                border = BorderStroke(2.dp, appColors.border)
             ) {
                 // Same inner layout as the theme card above; change both together to keep them
                 // matching.
@@ -424,7 +425,7 @@ private fun DarkModeOptionButton(
                 .testTag(testTag),
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = appColors.textPrimary),
-            border = androidx.compose.foundation.BorderStroke(2.dp, appColors.border)
+            border = BorderStroke(2.dp, appColors.border)
         ) {
             // Unlike the selected branch, the color is set explicitly to match the outline
             // button's content color.

@@ -65,7 +65,7 @@ import com.lorvirex.karensnotes.ui.theme.TerracottaTalk
 import com.lorvirex.karensnotes.ui.theme.TryAgainBrown
 import com.lorvirex.karensnotes.voice.VoiceRecognitionManager
 
-// COMPOSE UI: Full-screen "Talk mode" for voice dictation.
+// Full-screen "Talk mode" for voice dictation.
 //
 // - Listening status at top with a pulsing status dot.
 // - Transcript box on the app background.
@@ -389,7 +389,7 @@ fun VoiceCaptureScreen(
                     shape = RoundedCornerShape(18.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = SaveGreen,
-                        contentColor = androidx.compose.ui.graphics.Color.White,
+                        contentColor = Color.White,
                         disabledContainerColor = appColors.border,
                         disabledContentColor = appColors.textMuted
                     )
@@ -424,7 +424,7 @@ fun VoiceCaptureScreen(
                         shape = RoundedCornerShape(18.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = TerracottaTalk,
-                            contentColor = androidx.compose.ui.graphics.Color.White
+                            contentColor = Color.White
                         )
                     ) {
                         Text(
